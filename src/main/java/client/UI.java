@@ -57,6 +57,7 @@ public class UI extends JFrame implements EventListener, NotifyListener {
 	System.out.println("Adding new device "  + dev);
 	System.out.println("From packet " + packet );
 	addClock(base+presURL);
+	ctrlPoint.subscribe(dev.getService("urn:schemas-upnp-org:service:timer:1"));
       }
     }
     else {

@@ -17,11 +17,27 @@ import org.cybergarage.upnp.device.NotifyListener;
 import org.cybergarage.upnp.ssdp.SSDPPacket;
 import org.cybergarage.util.Debug;
 
+import service.ComputerTimer;
+import service.TickerTimer;
 import service.Timer;
 
 import xmltypes.Time;
 
 public class ClockDevice extends Device implements ActionListener, QueryListener, NotifyListener {
+  static public void main(String[] args) throws InvalidDescriptionException {
+    ClockDevice clock= new ClockDevice();
+    if (args.length == 0) {
+      clock.setTimer(new TickerTimer());
+    }
+    else if (args[0].equals("computer")) {
+      clock.setTimer(new ComputerTimer());
+    }
+    else {
+      clock.setTimer(new TickerTimer(new Time(args[0])));
+    }
+    clock.start();
+  }
+
   private static final String DESCRIPTION_FILE_NAME= "description/description.xml";
   private static final String PRESENTATION_URI = "/presentation";
   private static final String REFRESH_UI = "/refresh";
