@@ -9,6 +9,7 @@ import java.net.URLConnection;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -105,7 +106,12 @@ public class UI extends JFrame implements EventListener, NotifyListener {
       pane.setPage(url);
       pane.setEditable(false);
       System.out.println("New page contents " + pane.getText());
-      contentPane.add(pane);
+      SwingUtilities.invokeLater(new Runnable() {
+	public void run() {
+	  contentPane.add(pane);
+	  contentPane.revalidate();
+	}
+      });
     }
     catch (IOException e) {
       e.printStackTrace();

@@ -233,6 +233,7 @@ public class ClockDevice extends Device implements ActionListener, QueryListener
 	  org.cybergarage.upnp.Action gt= service.getAction("GetTime");
 	  if (!gt.postControlAction()) {
 	    System.out.println("GetTime post action failed");
+	    continue;
 	  }
 	  org.cybergarage.upnp.Argument arg= gt.getArgument("CurrentTime");
 	  String argval= arg.getValue();

@@ -4,7 +4,7 @@ import xmltypes.Time;
 
 class Ticker extends Thread {
 	private Time time;
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 	
 	public Ticker(Time time) {
 		this.keepRunning = true;

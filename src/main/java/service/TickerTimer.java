@@ -8,8 +8,8 @@ public class TickerTimer implements Timer
 	 * Shared with the running Ticker, which mutates it each second, so callers of getTime see it
 	 * advance.
 	 */
-	private Time time;
-	private boolean isValid;
+	private volatile Time time;
+	private volatile boolean isValid;
 	private Ticker ticker;
 	
 	public TickerTimer() {
