@@ -15,10 +15,9 @@ public class ComputerTimer implements Timer {
 			Calendar now = Calendar.getInstance();
 			// Reads the host clock on every call, so each Time returned is a fresh snapshot and
 			// setTime has no effect.
-			Time time = new Time(now.get(Calendar.HOUR_OF_DAY),
+			return new Time(now.get(Calendar.HOUR_OF_DAY),
 											 	now.get(Calendar.MINUTE),
 											 	now.get(Calendar.SECOND));
-			return time;
 		}
 		
 		public boolean isValidTime() {

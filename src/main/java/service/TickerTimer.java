@@ -47,10 +47,6 @@ public class TickerTimer implements Timer
 	}
 	
 	public boolean isValidTime() {
-		if(this.isValid) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.isValid;
 	}
 }
