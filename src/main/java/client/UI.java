@@ -3,7 +3,6 @@ package client;
 import java.awt.Container;
 import java.awt.FlowLayout;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -121,14 +120,14 @@ public class UI extends JFrame implements EventListener, NotifyListener {
 	URL url= e.getURL();
 	URLConnection connection= null;
 	try {
-	  connection= (HttpURLConnection) url.openConnection();
+	  connection= url.openConnection();
 	}
 	catch (IOException io) {
 	  io.printStackTrace();
 	  return;
 	}
 	connection.setUseCaches(false);
-	if (e.getEventType() == e.getEventType().ACTIVATED) {
+	if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 	  try {
 	    pane.getDocument().putProperty("stream", null);
 	    pane.setPage(url);
