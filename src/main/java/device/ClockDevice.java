@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.cybergarage.http.HTTPRequest;
 import org.cybergarage.http.HTTPResponse;
+import org.cybergarage.http.HTTPStatus;
 import org.cybergarage.upnp.Action;
 import org.cybergarage.upnp.ControlPoint;
 import org.cybergarage.upnp.Device;
@@ -146,7 +147,7 @@ public class ClockDevice extends Device implements ActionListener, QueryListener
 
     System.out.println("Sending page " + page);
     HTTPResponse httpResp= new HTTPResponse();
-    httpResp.setStatusCode(200);
+    httpResp.setStatusCode(HTTPStatus.OK);
     httpResp.setContent(page);
     httpResp.setCacheControl(0);
     httpReq.post(httpResp);
